@@ -31,7 +31,7 @@ import java.util.TreeSet;
  */
 public class SmartSwazzlingRulesBuilder {
     private static final Logger logger = Logger.newLogger(SmartSwazzlingRulesBuilder.class);
-    private static final String SWAZZLING_RULES_PATH = "%s/embrace-swazzling-rules.json";
+    static final String SWAZZLING_RULES_PATH = "%s/embrace-swazzling-rules.json";
     private static final String JAR_WILDCARD = "*";
     private Context context;
     /**

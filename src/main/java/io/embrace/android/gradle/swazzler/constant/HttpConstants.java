@@ -1,0 +1,13 @@
+package io.embrace.android.gradle.swazzler.constant;
+
+import okhttp3.MediaType;
+
+/**
+ * Values shared by the HTTP requests of the plug-in.
+ */
+public final class HttpConstants {
+    public static final MediaType MEDIA_TYPE_TEXT_PLAIN = MediaType.parse("text/plain");
+
+    private HttpConstants() {
+    }
+}
