@@ -34,6 +34,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * The swazzle transform and the smart swazzling rules tasks, as one build after another runs them.
+ */
 public class SwazzleTransformTest {
     private static final String HOOK = "io/embrace/android/embracesdk/UrlConnectionHooks";
     private static final String CALLER = "io/embrace/android/gradle/swazzler/plugin/SwazzleTransformTest$Caller";

@@ -23,6 +23,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * The tasks that the plug-in registers for each variant, and the report of a failing registration.
+ */
 public class TaskRegistrationActionTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();

@@ -37,7 +37,7 @@ public class ResourceInjectionTask<
         buildId = context.getBuildInfo(variant).getBuildId();
         outputDir = new File(getProject().getBuildDir(), "generated/embrace/resources/" + variant.getDirName());
         // The build ID is new in each build, so the task is never up to date.
-        getInputs().property("appId", String.valueOf(appId));
+        getInputs().property("appId", appId);
         getInputs().property("buildId", buildId);
         getOutputs().dir(outputDir);
         packInto(variant.getProcessJavaResources());

@@ -17,6 +17,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * The resource that injectEmbraceResources&lt;Variant&gt; gives the app and its unit tests.
+ */
 public class ResourceInjectionTaskTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();

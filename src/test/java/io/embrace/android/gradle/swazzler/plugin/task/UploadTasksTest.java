@@ -57,6 +57,7 @@ public class UploadTasksTest {
     @After
     public void tearDown() throws IOException {
         System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
         System.clearProperty("embrace.services.symbol-store.host");
         server.shutdown();
     }
