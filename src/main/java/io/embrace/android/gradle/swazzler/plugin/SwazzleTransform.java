@@ -75,7 +75,7 @@ final class SwazzleTransform extends Transform {
      */
     @Override
     public Collection<SecondaryFile> getSecondaryFiles() {
-        return Collections.singletonList(SecondaryFile.nonIncremental(context.getProject().file(String.format(
+        return Collections.singletonList(SecondaryFile.nonIncremental(new File(String.format(
                 SmartSwazzlingRulesBuilder.SWAZZLING_RULES_PATH, context.getProject().getProjectDir()))));
     }
 
