@@ -120,16 +120,18 @@ public class SmartSwazzlingRulesBuilder {
     }
 
     private void loadSwazzlingRules() {
-        try {
+        try (FileReader reader = new FileReader(getSwazzlingRulesFilePath())) {
             // A missing or undecodable file leaves swazzlingRules as the empty map, so nothing is
             // skipped.
             swazzlingRules = new Gson()
-                    .fromJson(new FileReader(getSwazzlingRulesFilePath()), new TypeToken<HashMap<String, HashSet<String>>>() {
+                    .fromJson(reader, new TypeToken<HashMap<String, HashSet<String>>>() {
                     }.getType());
         } catch (JsonIOException | JsonSyntaxException e) {
             logger.warn(String.format("Failed decoding Swazzling Rules File %s ; skipping step.", e));
         } catch (FileNotFoundException | NoClassDefFoundError e) {
             logger.info("Smart swazzling rules not found; skipping step.");
+        } catch (IOException e) {
+            logger.warn(String.format("Failed closing Swazzling Rules File %s ; skipping step.", e));
         }
     }
 

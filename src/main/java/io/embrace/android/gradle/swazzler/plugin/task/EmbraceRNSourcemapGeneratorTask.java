@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.nio.CharBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
 import okhttp3.MultipartBody;
@@ -98,7 +98,7 @@ public class EmbraceRNSourcemapGeneratorTask<
     }
 
     /**
-     * Maps the whole file read-only and decodes it with the platform default charset. A single
+     * Maps the whole file read-only and decodes it as UTF-8. A single
      * mapping is limited to Integer.MAX_VALUE bytes.
      */
     private String readFile(final File filePath) throws IOException {
@@ -106,8 +106,7 @@ public class EmbraceRNSourcemapGeneratorTask<
             FileChannel fc = fis.getChannel();
 
             MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-            Charset cs = Charset.defaultCharset();
-            CharBuffer cb = cs.decode(bb);
+            CharBuffer cb = StandardCharsets.UTF_8.decode(bb);
             return cb.toString();
         }
     }
@@ -152,7 +151,7 @@ public class EmbraceRNSourcemapGeneratorTask<
             final ByteArrayOutputStream out = new ByteArrayOutputStream(outputJson.toString().length());
             final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(out);
 
-            gzipOutputStream.write(outputJson.toString().getBytes());
+            gzipOutputStream.write(outputJson.toString().getBytes(StandardCharsets.UTF_8));
             // Closing the gzip stream writes its trailer. It must happen before toByteArray, or
             // the bytes would be an incomplete gzip stream.
             gzipOutputStream.close();

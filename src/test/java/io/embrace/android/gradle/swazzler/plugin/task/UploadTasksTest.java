@@ -75,7 +75,7 @@ public class UploadTasksTest {
 
     @Test
     public void uploadsTheReactNativeBundleAndSourceMap() throws Exception {
-        write(new File(folder.getRoot(), "android-release.bundle"), "var a;");
+        write(new File(folder.getRoot(), "android-release.bundle"), "var a='\u00e9';");
         write(new File(folder.getRoot(), "android-release.bundle.map"), "{}");
         // React Native's build script adds this task; the plug-in then registers its own.
         project.getTasks().create("copyReleaseBundledJs");
@@ -85,7 +85,7 @@ public class UploadTasksTest {
 
         final File sourceMap = new File(project.getBuildDir(), "outputs/embrace/release/sourcemap.json");
         final String json = Okio.buffer(new GzipSource(Okio.source(sourceMap))).readUtf8();
-        assertEquals("{\"sourcemap\":\"{}\",\"bundle\":\"var a;\"}", json);
+        assertEquals("{\"sourcemap\":\"{}\",\"bundle\":\"var a='\u00e9';\"}", json);
         final String body = assertUpload("/v2/store/sourcemap", task);
         assertTrue(body.contains(new String(Files.readAllBytes(sourceMap.toPath()), StandardCharsets.ISO_8859_1)));
     }
