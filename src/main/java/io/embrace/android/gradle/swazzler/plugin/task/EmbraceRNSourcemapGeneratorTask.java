@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.CharBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -72,11 +71,11 @@ public class EmbraceRNSourcemapGeneratorTask<
 
             // Two levels above the project directory: a project dir of /root/android/app gives
             // /root.
-            String indexProject =
+            String reactNativeRootPath =
                     getProject().getProjectDir().getParentFile().getParent();
 
-            File bundleFile = FileUtils.getFileAtPath(String.format("%s/%s", indexProject, BUNDLE_NAME));
-            File sourceMapFile = FileUtils.getFileAtPath(String.format("%s/%s", indexProject, SOURCE_MAP_NAME));
+            File bundleFile = FileUtils.getFileAtPath(String.format("%s/%s", reactNativeRootPath, BUNDLE_NAME));
+            File sourceMapFile = FileUtils.getFileAtPath(String.format("%s/%s", reactNativeRootPath, SOURCE_MAP_NAME));
 
             // If either file is missing, the upload is abandoned; the catch below turns this into
             // a warning.
@@ -101,13 +100,12 @@ public class EmbraceRNSourcemapGeneratorTask<
      * Maps the whole file read-only and decodes it as UTF-8. A single
      * mapping is limited to Integer.MAX_VALUE bytes.
      */
-    private String readFile(final File filePath) throws IOException {
-        try (FileInputStream fis = new FileInputStream(filePath)) {
+    private String readFile(final File file) throws IOException {
+        try (FileInputStream fis = new FileInputStream(file)) {
             FileChannel fc = fis.getChannel();
 
             MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-            CharBuffer cb = StandardCharsets.UTF_8.decode(bb);
-            return cb.toString();
+            return StandardCharsets.UTF_8.decode(bb).toString();
         }
     }
 
@@ -115,7 +113,7 @@ public class EmbraceRNSourcemapGeneratorTask<
      * The parameter is the gzipped JSON from generateBundleZipFile. It is sent in the shared
      * "file" field under the name sourcemap.json.
      */
-    private void uploadBundleFiles(File sourceMapFile) throws IOException {
+    private void uploadBundleFiles(File bundleZipFile) throws IOException {
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart(KEY_APP_ID, appId)
@@ -124,7 +122,7 @@ public class EmbraceRNSourcemapGeneratorTask<
                 .addFormDataPart(
                         KEY_MAPPING_FILE,
                         FILE_NAME_SOURCE_MAP_JSON,
-                        RequestBody.create(HttpConstants.MEDIA_TYPE_TEXT_PLAIN, sourceMapFile)
+                        RequestBody.create(HttpConstants.MEDIA_TYPE_TEXT_PLAIN, bundleZipFile)
                 )
                 .build();
 
