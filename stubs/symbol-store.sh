@@ -5,7 +5,7 @@
 # the JDK's own CA certificates plus that key's certificate.
 # Usage: bash stubs/symbol-store.sh [PORT [TOKEN]]; uploads are kept in stubs/build/store.
 set -e
-here=$(cd "$(dirname "$0")" && pwd) out=$(cd "$(dirname "$0")" && pwd)/build
+here=$(cd "$(dirname "$0")" && pwd) out=$here/build
 mkdir -p "$out"
 if [ ! -f "$out/truststore.p12" ]; then
   keytool -genkeypair -keystore "$out/symbol-store.p12" -storetype PKCS12 -storepass changeit -alias localhost \
